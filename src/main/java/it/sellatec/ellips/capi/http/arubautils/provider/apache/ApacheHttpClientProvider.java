@@ -371,7 +371,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 
 				sslSocketFactory = new CapiSSLConnectionSocketFactory(sslContext, hostnameVerifier, conf);
 			}
-
+			cb.setSSLSocketFactory(sslSocketFactory);
 		}
 
 		if (!url.getHost().equals("localhost") && !url.getHost().equals("127.0.0.1") && conf.isProxyHost(url.toString())) {
@@ -442,7 +442,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 					}
 				}
 			}
-			if (proxSel != null) {
+			if (proxSel != null && proxSel != Proxy.NO_PROXY) {
 				InetSocketAddress sa = (InetSocketAddress) proxSel.address();
 				if (url.getProtocol().startsWith("http")) {
 					setProxyConfiguration("http", sa.getAddress() != null ? sa.getAddress().getHostAddress() : sa.getHostName(), String.valueOf(sa.getPort()),
