@@ -664,7 +664,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 			setResponseMessage(response.getStatusLine().getReasonPhrase());
 			changed = false;
 			out.close();
-			out = new ByteArrayOutputStream();
+			out = new ConnectionOutputStream();
 
 		}
 
@@ -682,7 +682,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 
 		public int getResponseCode() throws IOException {
 			try {
-				if (changed)
+				if (changed || responseCode == -1)
 					exec();
 			} catch (URISyntaxException ex) {
 				throw new IOException(ex);
@@ -694,7 +694,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		public String getResponseMessage() throws IOException {
 
 			try {
-				if (changed)
+				if (changed || responseCode == -1)
 					exec();
 			} catch (URISyntaxException ex) {
 				throw new IOException(ex);
@@ -705,7 +705,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 
 		public InputStream getInputStream() throws IOException {
 			try {
-				if (changed)
+				if (changed || response == null)
 					exec();
 				return response.getEntity().getContent();
 			} catch (NullPointerException ex) {

@@ -318,6 +318,16 @@ public class ApacheHttpClientProviderTest {
 		assertEquals("OK", connection.getResponseMessage());
 		String body = new String(connection.getInputStream().readAllBytes(), "UTF-8");
 		assertTrue(body, body.startsWith("PUT /conn ") && body.contains("X-prop=[value]") && body.endsWith(" sent"));
+		HttpURLConnection get = provider(new NetworkConfig()).getHttpURLConnection(new URL(url(local, "/get")), null);
+		assertEquals(200, get.getResponseCode());
+		assertTrue(new String(get.getInputStream().readAllBytes(), "UTF-8").startsWith("GET /get "));
+		HttpURLConnection post = provider(new NetworkConfig()).getHttpURLConnection(new URL(url(local, "/post")), null);
+		post.setRequestMethod("POST");
+		post.setDoOutput(true);
+		post.connect();
+		post.getOutputStream().write("after connect".getBytes());
+		assertEquals(200, post.getResponseCode());
+		assertTrue(new String(post.getInputStream().readAllBytes(), "UTF-8").endsWith(" after connect"));
 		connection.disconnect();
 		assertNull(HttpAdditionalInfoUtils.listAdditionalHeaders());
 	}
