@@ -213,7 +213,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 				notifier.notify(size, currentSize);
 			InputStream objIn = response.getEntity().getContent();
 			if (objIn != null) {
-				if (response.getStatusLine().getStatusCode() != 200) {
+				if (response.getStatusLine().getStatusCode() / 100 != 2) {
 					byte[] buffer = new byte[64000];
 					int letti = objIn.read(buffer);
 					ByteArrayOutputStream objOut = new ByteArrayOutputStream();
@@ -257,6 +257,8 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		} finally {
 			if (response != null)
 				response.close();
+			if (httpclient != null)
+				httpclient.close();
 		}
 		return ret;
 	}
@@ -273,6 +275,9 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		HttpHead request = new HttpHead(url.toString());
 
 		HttpResponse response = httpclient.execute(request);
+		httpclient.close();
+		if (response.getFirstHeader("Last-Modified") == null)
+			return null;
 		String lastModified = response.getFirstHeader("Last-Modified").getValue();
 		return new Date(lastModified);
 	}
@@ -492,6 +497,9 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		HttpHead request = new HttpHead(url.toURI());
 
 		HttpResponse response = httpclient.execute(request);
+		httpclient.close();
+		if (response.getFirstHeader("Content-Length") == null)
+			return null;
 		String content = response.getFirstHeader("Content-Length").getValue();
 		return new Long(content);
 
@@ -557,7 +565,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		httpclient =  initProvider(connectionTimeOut, readTimeOut, url, credentials);
 
 		response = retrieveResponse(httpclient, url, null, null, credentials);
-		objRet = new CloseClientInputStream(response, response.getEntity().getContent());
+		objRet = new CloseClientInputStream(httpclient, response, response.getEntity().getContent());
 
 		return objRet;
 

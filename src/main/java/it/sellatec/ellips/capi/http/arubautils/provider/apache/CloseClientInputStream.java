@@ -5,13 +5,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.impl.client.CloseableHttpClient;
 
 public class CloseClientInputStream extends FilterInputStream {
 
+	private CloseableHttpClient client;
 	private CloseableHttpResponse response;
 
-	public CloseClientInputStream(CloseableHttpResponse response, InputStream in) {
+	public CloseClientInputStream(CloseableHttpClient client, CloseableHttpResponse response, InputStream in) {
 		super(in);
+		this.client = client;
 		this.response = response;
 	}
 
@@ -20,6 +23,7 @@ public class CloseClientInputStream extends FilterInputStream {
 			super.close();
 		} finally {
 			response.close();
+			client.close();
 		}
 	}
 }

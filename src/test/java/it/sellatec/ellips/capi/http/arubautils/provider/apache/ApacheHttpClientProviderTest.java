@@ -269,7 +269,7 @@ public class ApacheHttpClientProviderTest {
 	}
 
 	@Test
-	public void urlRequestThrowsHttpStatusExceptionOnAnswerOtherThan200() throws Exception {
+	public void urlRequestThrowsHttpStatusExceptionOnAnswerOutside2xx() throws Exception {
 		try {
 			request(provider(new NetworkConfig()), url(local, "/missing"), null, null, null);
 			fail();
