@@ -39,7 +39,7 @@ public class ApacheHttpClientMultipartWrapper implements MultipartWrapper {
 			CloseableHttpResponse response = client.execute(post);
 			try {
 				byte[] body = EntityUtils.toByteArray(response.getEntity());
-				if (response.getStatusLine().getStatusCode() != 200)
+				if (response.getStatusLine().getStatusCode() / 100 != 2)
 					throw new HttpStatusException(response.getStatusLine().getStatusCode(), body, new Exception(""));
 				return body;
 			} finally {
