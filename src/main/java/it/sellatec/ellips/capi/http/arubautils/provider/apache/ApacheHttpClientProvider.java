@@ -60,7 +60,6 @@ import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -70,7 +69,6 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
@@ -102,7 +100,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 
 	private CloseableHttpResponse retrieveResponse(CloseableHttpClient httpclient, URL url, String method, RequestData rdate, URLCredentials credentials)
 			throws URISyntaxException, IOException {
-		Object request = null;
+		HttpRequestBase request = null;
 		CloseableHttpResponse response = null;
 		if (method == null) {
 			if ((rdate != null && rdate.getPostdata() != null) || ((rdate != null && rdate.getPostStream() != null))) {
@@ -123,7 +121,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		} else if (method.equals("DELETE")) {
 			request = new HttpDelete(builder.build());
 		} else if (method.equals("POST") || method.equals("PUT")) {
-			Object methodRequest = null;
+			HttpEntityEnclosingRequestBase methodRequest = null;
 			if (method.equals("POST")) {
 				methodRequest = new HttpPost(builder.build());
 			} else if (method.equals("PUT")) {
@@ -131,61 +129,61 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 			}
 			if ((rdate != null) && (rdate.getPostdata() != null)) {
 				BufferedHttpEntity entity = new BufferedHttpEntity(new InputStreamEntity(new ByteArrayInputStream(rdate.getPostdata())));
-				((HttpEntityEnclosingRequestBase) methodRequest).setEntity(entity);
+				methodRequest.setEntity(entity);
 			} else if (rdate != null && rdate.getPostStream() != null) {
 				BufferedHttpEntity entity = new BufferedHttpEntity(new InputStreamEntity(rdate.getPostStream()));
-				((HttpEntityEnclosingRequestBase) methodRequest).setEntity(entity);
+				methodRequest.setEntity(entity);
 			}
 			request = methodRequest;
 
 		}
 
-		org.apache.http.client.config.RequestConfig config = RequestConfig.custom().setConnectTimeout(connectionTimeOut)
+		RequestConfig config = RequestConfig.custom().setConnectTimeout(connectionTimeOut)
 				.setConnectionRequestTimeout(connectionTimeOut).setSocketTimeout(readTimeOut).setRedirectsEnabled(true).build();
-		((HttpRequestBase) request).setConfig(config);
+		request.setConfig(config);
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("Executing request " + ((HttpRequestBase) request).getRequestLine() + " to " + request);
+			logger.debug("Executing request " + request.getRequestLine() + " to " + request);
 		}
 
 		if (credentials != null) {
 			if (credentials.getUser() != null && credentials.getPassword() != null) {
-				((HttpRequestBase) request).addHeader("Authorization", "Basic " + new String(Base64.encode((credentials.getUser() + ":" + credentials.getPassword()).getBytes())));
+				request.addHeader("Authorization", "Basic " + new String(Base64.encode((credentials.getUser() + ":" + credentials.getPassword()).getBytes())));
 			} else if (credentials.getToken() != null && !credentials.getToken().isEmpty()) {
-				((HttpRequestBase) request).addHeader("Authorization", "Bearer " + credentials.getToken());
+				request.addHeader("Authorization", "Bearer " + credentials.getToken());
 			}
 		}
 		if (rdate != null && rdate.getType() != null) {
 			if (rdate.getType().equals("TSA"))
-				((HttpRequestBase) request).addHeader("Content-Type", "application/timestamp-query");
+				request.addHeader("Content-Type", "application/timestamp-query");
 			else if (rdate.getType().equals("SOAP"))
-				((HttpRequestBase) request).addHeader("Content-Type", "text/xml;charset=UTF-8");
+				request.addHeader("Content-Type", "text/xml;charset=UTF-8");
 			else if (rdate.getType().equals("JSON"))
-				((HttpRequestBase) request).addHeader("Content-Type", "application/json");
+				request.addHeader("Content-Type", "application/json");
 			else if (rdate.getType().equals("OCSP"))
-				((HttpRequestBase) request).addHeader("Content-Type", "application/ocsp-request");
+				request.addHeader("Content-Type", "application/ocsp-request");
 			if (rdate.getSoapAction() != null && !rdate.getSoapAction().equals("")) {
 				if (rdate.getSoapAction().equals("empty"))
-					((HttpRequestBase) request).addHeader("SOAPAction", "");
+					request.addHeader("SOAPAction", "");
 				else
-					((HttpRequestBase) request).addHeader("SOAPAction", rdate.getSoapAction());
+					request.addHeader("SOAPAction", rdate.getSoapAction());
 			}
 
 		}
 		if (rdate != null && rdate.getAcceptHeader() != null) {
-			((HttpRequestBase) request).setHeader("Accept", rdate.getAcceptHeader());
+			request.setHeader("Accept", rdate.getAcceptHeader());
 		}
 		if (rdate != null && rdate.getContentType() != null) {
-			((HttpRequestBase) request).setHeader("Content-Type", rdate.getContentType());
+			request.setHeader("Content-Type", rdate.getContentType());
 		}
-		java.util.HashMap<String, String> reqHeaders = HttpAdditionalInfoUtils.listAdditionalHeaders();
+		HashMap<String, String> reqHeaders = HttpAdditionalInfoUtils.listAdditionalHeaders();
 		if (reqHeaders != null) {
 			for (String key : reqHeaders.keySet())
-				((HttpRequestBase) request).setHeader(key, (String) reqHeaders.get(key));
+				request.setHeader(key, reqHeaders.get(key));
 
 		}
 		try {
-			response = httpclient.execute((HttpUriRequest) request);
+			response = httpclient.execute(request);
 			logger.debug("----------------------------------------");
 			logger.debug(response.getStatusLine().toString());
 			return response;
@@ -222,7 +220,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 						letti = objIn.read(buffer);
 					}
 					objOut.close();
-					throw new HttpStatusException(response.getStatusLine().getStatusCode(), objOut.toByteArray(), (Exception) new Exception(""));
+					throw new HttpStatusException(response.getStatusLine().getStatusCode(), objOut.toByteArray(), new Exception(""));
 				}
 				byte[] buffer = new byte[64000];
 				int letti = objIn.read(buffer);
@@ -237,7 +235,7 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 				objIn.close();
 
 				List<String> cookieList = new ArrayList<String>();
-				org.apache.http.Header[] headers = response.getAllHeaders();
+				Header[] headers = response.getAllHeaders();
 				for (int i = 0; i < headers.length; i++) {
 					Header header = headers[i];
 					if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
@@ -401,8 +399,8 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		if (credentials != null && credentials.getUser() != null && !credentials.getUser().equals("")) {
 			Credentials creds = new UsernamePasswordCredentials(credentials.getUser(), credentials.getPassword());
 			AuthScope authScope = new AuthScope(url.getHost(), url.getPort());
-			((CredentialsProvider) provider).setCredentials(authScope, creds);
-			cb.setDefaultCredentialsProvider((CredentialsProvider) provider);
+			provider.setCredentials(authScope, creds);
+			cb.setDefaultCredentialsProvider(provider);
 
 		}
 		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(this.connectionTimeOut).setConnectionRequestTimeout(this.connectionTimeOut)
