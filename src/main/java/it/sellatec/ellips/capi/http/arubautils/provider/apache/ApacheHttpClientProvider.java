@@ -504,8 +504,6 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 	}
 
 	public Proxy fech_proxy(URL url) {
-		int connectTimeout = 3000;
-		int readTimeout = 5000;
 		Proxy proxy = null;
 		logger.debug("Tenattivo selezione proxy automatica");
 		ProxySelector sel = conf.getDefaultproxyselector();
@@ -556,16 +554,13 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 	public InputStream getInputStream(URL url, URLCredentials credentials)
 			throws MalformedURLException, IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException,
 			KeyManagementException, URISyntaxException {
-		InputStream objRet = null;
 		CloseableHttpClient httpclient = null;
 		CloseableHttpResponse response = null;
 
 		httpclient =  initProvider(connectionTimeOut, readTimeOut, url, credentials);
 
 		response = retrieveResponse(httpclient, url, null, null, credentials);
-		objRet = new CloseClientInputStream(httpclient, response, response.getEntity().getContent());
-
-		return objRet;
+		return new CloseClientInputStream(httpclient, response, response.getEntity().getContent());
 
 	}
 
