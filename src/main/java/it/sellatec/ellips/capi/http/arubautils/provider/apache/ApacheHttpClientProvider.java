@@ -654,13 +654,13 @@ public class ApacheHttpClientProvider extends HTTPProvider {
 		}
 
 		private void exec() throws IOException, URISyntaxException {
-			RequestData date = new RequestData();
-			date.setContentType(getContentType());
+			RequestData data = new RequestData();
+			data.setContentType(getContentType());
 			if ((getRequestMethod().equalsIgnoreCase("POST") || getRequestMethod().equalsIgnoreCase("PUT")) && ((ByteArrayOutputStream) out).size() > 0) {
-				date.setPostdata(((ByteArrayOutputStream) out).toByteArray());
+				data.setPostdata(((ByteArrayOutputStream) out).toByteArray());
 			}
 			HttpAdditionalInfoUtils.getAdditionalHeaders().putAll(requestProperties);
-			response = retrieveResponse(client, url, getRequestMethod(), date, credentials);
+			response = retrieveResponse(client, url, getRequestMethod(), data, credentials);
 			setResponseCode(response.getStatusLine().getStatusCode());
 			setResponseMessage(response.getStatusLine().getReasonPhrase());
 			changed = false;
