@@ -235,7 +235,7 @@ public class ApacheHttpClientProviderTest {
 		};
 	}
 
-	// the jobs
+	// one test per public method
 
 	@Test
 	public void urlRequestSendsTheRequestAndWritesTheBody() throws Exception {
